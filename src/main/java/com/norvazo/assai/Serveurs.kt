@@ -345,9 +345,9 @@ class Serveurs(ctx: Context) {
     /**
      * Returns the AES key stored under the alias, or creates a 256-bit GCM key without padding on
      * first use. One key per alias is shared by every account that uses it. Exceptions propagate
-     * to the callers' catch blocks.
+     * to the callers' catch blocks. With empreinte, a new key asks for the user's authentication.
      */
-    private fun cle(alias: String): SecretKey {
+    fun cle(alias: String, empreinte: Boolean = false): SecretKey {
         val magasin = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
         (magasin.getKey(alias, null) as? SecretKey)?.let { return it }
         val g = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
@@ -355,7 +355,7 @@ class Serveurs(ctx: Context) {
                 KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
             .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
             .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-            .setKeySize(256).build())
+            .setKeySize(256).setUserAuthenticationRequired(empreinte).build())
         return g.generateKey()
     }
 
