@@ -15,7 +15,7 @@ object Ecoute {
     // Un sujet ntfy reste un chemin d'URL : validé contre les substitutions d'URL.
     private val SUJET = Regex("^[A-Za-z0-9_-]{1,64}$")
 
-    private fun prefs(c: Context): SharedPreferences = c.getSharedPreferences("ecoute", 0)
+    private fun prefs(c: Context): SharedPreferences = c.getSharedPreferences("ecoute", Context.MODE_PRIVATE)
 
     // Clé du compte → Config (préfs "abonnements", JSON).
     fun abonnements(c: Context): Map<String, Config> {

@@ -198,7 +198,7 @@ class MainActivity : FragmentActivity() {
     }
 
     private fun demanderPermission() = runOnUiThread {
-        if (Build.VERSION.SDK_INT >= 33 && !Pousse.permis(this))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !Pousse.permis(this))
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
     }
 

@@ -69,7 +69,7 @@ object Pousse {
     // Vrai si l'appli peut afficher une notification.
     fun permis(c: Context): Boolean {
         // La permission n'est demandée qu'à partir d'Android 13.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(c, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED) return false
         return NotificationManagerCompat.from(c).areNotificationsEnabled()

@@ -36,9 +36,9 @@ class MainActivityTest {
 
     @Test
     fun demarrageRepriseEtCompteChoisi() {
-        app.getSharedPreferences("serveur", 0).edit().putString("adresse", "https://ancien.example").commit()
-        app.getSharedPreferences("pousse", 0).edit().putString("mode", "ntfy").putString("adresse", "https://up/1").commit()
-        app.getSharedPreferences("ecoute", 0).edit().putString("serveur", "https://ntfy.example").putString("sujet", "assai").commit()
+        app.getSharedPreferences("serveur", Context.MODE_PRIVATE).edit().putString("adresse", "https://ancien.example").commit()
+        app.getSharedPreferences("pousse", Context.MODE_PRIVATE).edit().putString("mode", "ntfy").putString("adresse", "https://up/1").commit()
+        app.getSharedPreferences("ecoute", Context.MODE_PRIVATE).edit().putString("serveur", "https://ntfy.example").putString("sujet", "assai").commit()
 
         val a = lancer().get()
 

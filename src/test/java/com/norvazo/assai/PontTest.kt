@@ -134,7 +134,7 @@ class PontTest {
     @Test
     fun stockageParCompte() {
         pont.garderStockage("""{"theme":"sombre"}""")
-        assertTrue(app.getSharedPreferences("serveurs", 0).getString("stockage_$sid", "")!!.startsWith(Serveurs.PREFIXE))
+        assertTrue(app.getSharedPreferences("serveurs", Context.MODE_PRIVATE).getString("stockage_$sid", "")!!.startsWith(Serveurs.PREFIXE))
 
         val bd = Serveurs(app)
         bd.choisirCompte(sid, bd.enregistrerCompte(sid, Compte("", "", "bob")).id)

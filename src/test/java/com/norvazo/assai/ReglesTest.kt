@@ -34,7 +34,7 @@ class ReglesTest {
         assertFalse(bd.renommerAuto(s.id, "Titre de page"))
         assertFalse(bd.renommerAuto("s9", "Titre de page"))
         // Une entrée ancienne sans « auto » : nommée d'après son hôte, elle est automatique.
-        app.getSharedPreferences("serveurs", 0).edit()
+        app.getSharedPreferences("serveurs", Context.MODE_PRIVATE).edit()
             .putString("liste", """[{"id":"s5","nom":"nas.local:8080","adresses":["http://nas.local:8080"]}]""").commit()
         assertTrue(bd.liste().single().auto)
 
@@ -48,7 +48,7 @@ class ReglesTest {
 
     @Test
     fun stockageEnClairRechiffre() {
-        val prefs = app.getSharedPreferences("serveurs", 0)
+        val prefs = app.getSharedPreferences("serveurs", Context.MODE_PRIVATE)
         val bd = Serveurs(app)
         prefs.edit().putString("stockage_s2", "{\"a\":1}").commit()
         assertEquals("{\"a\":1}", bd.stockage("s2", "c1"))
@@ -76,7 +76,7 @@ class ReglesTest {
         assertEquals("https://up.example/1", Pousse.adresse(app, "s2/c1"))
 
         // Hors mode « ntfy », oublier garde le mode ; l'instance ramène à son compte.
-        app.getSharedPreferences("pousse", 0).edit().putString("instance_s3/c1", "default").commit()
+        app.getSharedPreferences("pousse", Context.MODE_PRIVATE).edit().putString("instance_s3/c1", "default").commit()
         assertEquals("s3/c1", Pousse.cleDe(app, "default"))
         Pousse.choisirMode(app, "s3/c1", "ecoute")
         Pousse.oublier(app, "s3/c1")
