@@ -47,7 +47,7 @@ class Serveurs(ctx: Context) {
             val tableau = JSONArray()
             val edit = prefs.edit()
             if (ancien != null) {
-                tableau.put(Serveur("s1", ctx.getString(R.string.nom_repris), listOf(ancien), auto = true).enJson())
+                tableau.put(Serveur("s1", nomRepris, listOf(ancien), auto = true).enJson())
                 edit.putString("actuel", "s1")
             }
             edit.putString("liste", tableau.toString()).putInt("suivant", 2).apply()
@@ -144,15 +144,15 @@ class Serveurs(ctx: Context) {
         // Accounts are read before anything is removed, because their storage and password keys
         // are built from account ids. Keystore entries are deleted after apply(), since they live
         // outside the preferences.
-        val comptesSids = comptes(id)
+        val comptesDuServeur = comptes(id)
         val restants = liste().filter { it.id != id }
         val edit = prefs.edit()
             .putString("liste", JSONArray(restants.map { it.enJson() }).toString())
             .remove("comptes_$id").remove("compte_$id").remove("suivant_c_$id")
-        for (c in comptesSids) edit.remove(cleStockage(id, c.id)).remove("mdp_${id}_${c.id}")
+        for (c in comptesDuServeur) edit.remove(cleStockage(id, c.id)).remove("mdp_${id}_${c.id}")
         if (prefs.getString("actuel", null) == id) edit.remove("actuel")
         edit.apply()
-        for (c in comptesSids) oublierCleMdp(id, c.id)
+        for (c in comptesDuServeur) oublierCleMdp(id, c.id)
     }
 
     // -- Comptes d'un même serveur ----------------------------------------
@@ -328,13 +328,11 @@ class Serveurs(ctx: Context) {
     } catch (_: Exception) { null }
 
     private fun dechiffrerTexte(brut: String, alias: String): String? = try {
-        val iv: ByteArray
-        val corps: ByteArray
         // Base64 output contains no colon, so the split gives exactly IV and body. Malformed input
         // throws, and the catch turns that into null.
         val bouts = brut.removePrefix(PREFIXE).split(":").map { Base64.decode(it, Base64.NO_WRAP) }
-        iv = bouts[0]
-        corps = bouts[1]
+        val iv = bouts[0]
+        val corps = bouts[1]
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         // The 128-bit tag length must match what encryption produced; a wrong key or altered body
         // makes doFinal throw.
