@@ -15,15 +15,15 @@ class ImprimerWebViewClient(private val titre: String, private val activity: Mai
         val titreImpr = titre.ifBlank { "AssAI" }
         val adaptateur = view.createPrintDocumentAdapter(titreImpr)
         // Page au format A4.
-        val resolution = PrintAttributes.MediaSize.ISO_A4
-        val supplement = PrintAttributes.Builder().setMediaSize(resolution).build()
+        val format = PrintAttributes.MediaSize.ISO_A4
+        val attributs = PrintAttributes.Builder().setMediaSize(format).build()
         // Le service d'impression est pris sur le contexte d'origine s'il existe, sinon sur l'activité.
-        val gestion = (activity.contexteOrigine ?: activity)
+        val gestionnaire = (activity.contexteOrigine ?: activity)
             .getSystemService(Context.PRINT_SERVICE) as PrintManager
         try {
             // Any exception from the print call, including the one thrown on a null job, only
             // shows a toast.
-            gestion.print(titreImpr, adaptateur, supplement)!!
+            gestionnaire.print(titreImpr, adaptateur, attributs)!!
         } catch (e: Exception) {
             Toast.makeText(activity, activity.getString(R.string.imprimer_ko), Toast.LENGTH_LONG).show()
         }
